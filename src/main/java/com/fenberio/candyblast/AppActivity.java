@@ -203,7 +203,7 @@ public class AppActivity extends Cocos2dxActivity {
 	}
 
 	public static void setWaitScreen(boolean set) {
-		//TODO 显示waitscreen
+		JniNativeClass.waitScene(set);
 	}
 
 	void complain(String message) {

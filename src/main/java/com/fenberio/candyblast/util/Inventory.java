@@ -1,0 +1,16 @@
+package com.fenberio.candyblast.util;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class Inventory {
+	Map<String, Purchase> mPurchaseMap = new HashMap<String, Purchase>();
+
+	public Purchase getPurchase(String sku) {
+		return mPurchaseMap.get(sku);
+	}
+
+	void addPurchase(Purchase p) {
+		mPurchaseMap.put(p.getSku(), p);
+	}
+}
